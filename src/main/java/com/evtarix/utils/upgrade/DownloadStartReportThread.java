@@ -1,0 +1,20 @@
+package com.evtarix.utils.upgrade;
+
+import com.evtarix.utils.http.ApiClient;
+
+class DownloadStartReportThread extends Thread {
+    final DownloadRunnable owner;
+
+    DownloadStartReportThread(final DownloadRunnable owner) {
+        this.owner = owner;
+    }
+    @Override
+    public void run() {
+        try {
+            ApiClient.updateUpload(owner.manager.mContext, owner.manager.reqType, owner.manager.mUpdate.getCheckId(), 1);
+        } catch (Exception e) {
+            UpdateManager.log.e(e);
+        }
+    }
+
+}

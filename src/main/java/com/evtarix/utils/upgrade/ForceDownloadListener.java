@@ -1,0 +1,17 @@
+package com.evtarix.utils.upgrade;
+
+import android.content.DialogInterface;
+
+class ForceDownloadListener implements android.content.DialogInterface.OnClickListener {
+    final UpdateManager manager;
+
+    ForceDownloadListener(final UpdateManager manager) {
+        this.manager = manager;
+    }
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        manager.showDownloadDialog();
+    }
+
+}
