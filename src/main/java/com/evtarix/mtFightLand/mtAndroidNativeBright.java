@@ -12,7 +12,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.evtarix.utils.common.FileUtils;
-import com.gmogame.a.n;
+import com.gmogame.sdk.ServerConfig;
 
 import java.io.File;
 import java.util.Map;
@@ -303,7 +303,7 @@ public class mtAndroidNativeBright {
     	// A non-empty map without the "imsi" key returns null instead.
     	String imsi = "0";
     	if (mtAndroidNativeBright.m_pkMainActivity != null){
-    		Map<String, String> info = n.b(m_pkMainActivity).r;
+    		Map<String, String> info = ServerConfig.getInstance(m_pkMainActivity).deviceParams;
     		try {
 				if (info != null && !info.isEmpty()) {
 					imsi = info.get("imsi");
@@ -326,7 +326,7 @@ public class mtAndroidNativeBright {
     
     	String imei = "0";
     	if (mtAndroidNativeBright.m_pkMainActivity != null) {
-    		Map<String, String> info = n.b(m_pkMainActivity).r;
+    		Map<String, String> info = ServerConfig.getInstance(m_pkMainActivity).deviceParams;
     		try {
 				if (info != null && !info.isEmpty()) {
 					imei = info.get("imei");
@@ -348,7 +348,7 @@ public class mtAndroidNativeBright {
     public static String getDeviceID(){
     	String szDeviceID = "0";
     	if (mtAndroidNativeBright.m_pkMainActivity != null) {
-    		Map<String, String> info = n.b(m_pkMainActivity).r;
+    		Map<String, String> info = ServerConfig.getInstance(m_pkMainActivity).deviceParams;
     		try {
 				if (info != null && !info.isEmpty()) {
 					szDeviceID = info.get("deviceId");

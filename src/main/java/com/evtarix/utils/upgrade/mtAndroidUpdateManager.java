@@ -15,9 +15,9 @@ import com.evtarix.mtFightLand.Log;
 import com.evtarix.mtFightLand.mtAndroidNativeBright;
 import com.evtarix.mtFightLand.mtAndroidUtil;
 import com.evtarix.utils.common.FileUtils;
-import com.gmogame.util.DebugLog;
-import com.gmogame.util.NetworkType;
-import com.gmogame.util.ServerConfig;
+import com.gmogame.common.DDZSharedPreferences;
+import com.gmogame.common.DebugLog;
+import com.gmogame.common.NetworkType;
 import com.gmogame.inf.PayInf;
 
 import java.io.BufferedReader;
@@ -47,6 +47,7 @@ public class mtAndroidUpdateManager
 {
     private static final String Tag = "mtAndroidUpdateManager";
     private static final int MT_HTTP_CONNECT_TIMEOUT = 45*1000;
+    public static final String DOWNLOAD_STATE_URL = "http://update.example:9080/activity/d/p.jsp";
     private static final int MSG_DOWNLOAD_COMPLETED = 1;
     private static final int MSG_CHECK_UPDATE_SUCESS = 2;
     private static final int MSG_DOWNLOAD_INTERRUPT = -1;
@@ -109,7 +110,7 @@ public class mtAndroidUpdateManager
             public void run()
             {
                 String updateInfo = null;
-                String http_Url = getUpdateUrl(0);
+                String http_Url = getUpdateUrl(mContext, 0);
                 if(http_Url == null)
                 {
                     mHandler.sendEmptyMessage(MSG_CHECK_UPDATE_FAIL);
@@ -118,7 +119,7 @@ public class mtAndroidUpdateManager
                     updateInfo = getUpdateInfo(http_Url, params);
                 if(updateInfo == null)
                 {
-                    String http_Url_Second = getUpdateUrl(1);
+                    String http_Url_Second = getUpdateUrl(mContext, 1);
                     if(http_Url_Second == null)
                     {
                         mHandler.sendEmptyMessage(MSG_CHECK_UPDATE_FAIL);
@@ -393,7 +394,7 @@ public class mtAndroidUpdateManager
                  String conn_url = null;
                 // connection type 1 goes through a proxy, the real host is sent in X-Online-Host
                 if (connectionType == 1)
-                       conn_url = "http://" + (ServerConfig.getInstance(mContext).useAltProxy ? "10.0.0.200:80" : "10.0.0.172:80") + path + query;
+                       conn_url = "http://" + (DDZSharedPreferences.getInstance(mContext).isCtwap ? "10.0.0.200:80" : "10.0.0.172:80") + path + query;
                  else
                      conn_url = "http://" + domain + portString + path + query;
              DebugLog.log("DDZ", "con_type=" + connectionType + ";url=" + conn_url);
@@ -433,7 +434,7 @@ public class mtAndroidUpdateManager
 
     }
 
-    final String getUpdateUrl(int type)
+    public static String getUpdateUrl(Context mContext, int type)
     {
         ApplicationInfo appInfo = null;
                try
@@ -746,7 +747,7 @@ public class mtAndroidUpdateManager
             {
                 try
                 {
-                    String httpUrl = "http://update.example:9080/activity/d/p.jsp";
+                    String httpUrl = DOWNLOAD_STATE_URL;
                     HttpPost httpPost = new HttpPost(httpUrl);
                    ((HttpPost)httpPost).setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                     new DefaultHttpClient().execute(httpPost);
