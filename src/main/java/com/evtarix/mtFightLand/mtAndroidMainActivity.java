@@ -50,6 +50,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.cocos2dx.lib.Cocos2dxHandler;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -602,6 +603,7 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 
 		ShortCutUtil.createShortCutIcon(this);
 		mtAndroidNativeBright.setHandler(m_pkHandler);
+		mtAndroidNativeBright.setCocos2dxHandler(new Cocos2dxHandler(this));
 		Cocos2dxHelper.setHandler(m_pkHandler);
 
 		mtAndroidUtil.checkCFGFile(this);
