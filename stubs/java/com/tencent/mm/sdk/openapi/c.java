@@ -59,5 +59,6 @@ public class c {
 	/** Detaches the app from WeChat. */
 	public void a() {
 		mRegistered = false;
+		Log.i("WXApi", "detach");
 	}
 }
