@@ -93,7 +93,7 @@ public class UpdateManagerTest {
 
 		new UpdateManager().checkAppUpdate(activity, true, 1);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("log", ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
 		assertTrue(requests(CHECK).get(0).body.contains("reqType=1"));
