@@ -24,6 +24,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -103,6 +105,23 @@ public final class TestSupport {
 			exchange.sendResponseHeaders(status, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
+			out.close();
+		});
+	}
+
+	/** Answers path with body, holding back all but the first bytes until release counts down. */
+	public static void answerHeldBack(String path, byte[] body, int first, CountDownLatch release) {
+		ANSWERS.put(path, (exchange, request) -> {
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(body, 0, first);
+			out.flush();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			out.write(body, first, body.length - first);
 			out.close();
 		});
 	}

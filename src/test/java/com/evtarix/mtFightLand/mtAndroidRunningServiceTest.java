@@ -21,11 +21,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,19 +149,7 @@ public class mtAndroidRunningServiceTest {
 	public void repeatedIdWhileDownloadingIsIgnored() throws Exception {
 		launch();
 		CountDownLatch release = new CountDownLatch(1);
-		TestSupport.ANSWERS.put("/pic/5.png", (exchange, body) -> {
-			exchange.sendResponseHeaders(200, PICTURE.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(PICTURE, 0, 1);
-			out.flush();
-			try {
-				release.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				throw new java.io.IOException(e);
-			}
-			out.write(PICTURE, 1, PICTURE.length - 1);
-			out.close();
-		});
+		TestSupport.answerHeldBack("/pic/5.png", PICTURE, 1, release);
 		Intent request = pictureRequest("get_portrait_picture", 5, HOST + "/pic/5.png", "5.png", md5(PICTURE));
 
 		mtAndroidRunningService service = start(request);

@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,19 +190,7 @@ public class mtAndroidUpdateManagerTest {
 	@Test
 	public void stoppedDownload_isReportedStoppedAndNotAsInterrupted() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
-		TestSupport.ANSWERS.put("/apk/game.apk", (exchange, body) -> {
-			exchange.sendResponseHeaders(200, APK.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(APK, 0, 1000);
-			out.flush();
-			try {
-				release.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				throw new java.io.IOException(e);
-			}
-			out.write(APK, 1000, APK.length - 1000);
-			out.close();
-		});
+		TestSupport.answerHeldBack("/apk/game.apk", APK, 1000, release);
 		checkFinds(updateJson("game.apk", md5(APK)));
 		mtAndroidNativeBright.startDownLoad();
 		waitFor(() -> mtAndroidNativeBright.getCurDownProgress() > 0);
