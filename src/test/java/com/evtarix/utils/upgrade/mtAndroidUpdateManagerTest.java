@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.evtarix.mtFightLand.TestSupport;
 import com.evtarix.mtFightLand.mtAndroidMainActivity;
@@ -196,6 +197,7 @@ public class mtAndroidUpdateManagerTest {
 		waitFor(() -> mtAndroidNativeBright.getCurDownProgress() > 0);
 
 		mtAndroidNativeBright.stopDownLoad();
+		shadowOf(Looper.getMainLooper()).idle();
 		release.countDown();
 
 		waitFor(() -> reported(3));
