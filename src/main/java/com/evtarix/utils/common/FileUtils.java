@@ -14,15 +14,12 @@ public class FileUtils {
 	public static String getMd5ByFile(File file) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			InputStream in = new FileInputStream(file);
-			try {
+			try (InputStream in = new FileInputStream(file)) {
 				byte[] buf = new byte[4096];
 				int len;
 				while ((len = in.read(buf)) > 0) {
 					digest.update(buf, 0, len);
 				}
-			} finally {
-				in.close();
 			}
 			StringBuilder hex = new StringBuilder();
 			for (byte b : digest.digest()) {
