@@ -45,7 +45,7 @@ public final class TestSupport {
 
 	/** One answer of the local server. */
 	public interface Answer {
-		void answer(HttpExchange exchange, byte[] body) throws IOException;
+		void answer(HttpExchange exchange) throws IOException;
 	}
 
 	/** A request the local server received. */
@@ -91,7 +91,7 @@ public final class TestSupport {
 			if (answer == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				answer.answer(exchange, body);
+				answer.answer(exchange);
 			}
 			exchange.close();
 		});
@@ -101,7 +101,7 @@ public final class TestSupport {
 
 	/** Answers path with status and body. */
 	public static void answer(String path, int status, byte[] body) {
-		ANSWERS.put(path, (exchange, request) -> {
+		ANSWERS.put(path, exchange -> {
 			exchange.sendResponseHeaders(status, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
@@ -111,7 +111,7 @@ public final class TestSupport {
 
 	/** Answers path with body, holding back all but the first bytes until release counts down. */
 	public static void answerHeldBack(String path, byte[] body, int first, CountDownLatch release) {
-		ANSWERS.put(path, (exchange, request) -> {
+		ANSWERS.put(path, exchange -> {
 			exchange.sendResponseHeaders(200, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body, 0, first);

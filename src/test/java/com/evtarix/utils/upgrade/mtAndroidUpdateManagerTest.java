@@ -134,7 +134,7 @@ public class mtAndroidUpdateManagerTest {
 	@Test
 	public void interruptedDownload_isSavedAndResumedFromTheSavedSize() throws Exception {
 		int half = APK.length / 2;
-		TestSupport.ANSWERS.put("/apk/game.apk", (exchange, body) -> {
+		TestSupport.ANSWERS.put("/apk/game.apk", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
 			OutputStream out = exchange.getResponseBody();
@@ -161,7 +161,7 @@ public class mtAndroidUpdateManagerTest {
 
 	@Test
 	public void progress_staysWithinZeroAndHundredWithoutALength() throws Exception {
-		TestSupport.ANSWERS.put("/apk/game.apk", (exchange, body) -> {
+		TestSupport.ANSWERS.put("/apk/game.apk", exchange -> {
 			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			out.write(APK);
