@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.evtarix.mtFightLand.R;
 import com.evtarix.utils.bean.Update;
 import com.evtarix.utils.common.DateUtil;
+import com.evtarix.utils.common.FileUtils;
 import com.evtarix.utils.data.UpdateData;
 import com.evtarix.utils.http.HttpUtils;
 import com.evtarix.utils.log.LogUtils;
@@ -120,7 +121,8 @@ public class UpdateManager {
 
     final void installApk() {
         File apkfile = new File(apkFilePath);
-        if (!apkfile.exists()) {
+        // the file is checked again against the MD5, as it may have changed since the download
+        if (!apkfile.exists() || !md5.equalsIgnoreCase(FileUtils.getMd5ByFile(apkfile))) {
             return;
         }
         Intent i = new Intent(Intent.ACTION_VIEW);

@@ -507,7 +507,8 @@ public class mtAndroidUpdateManager
             if(downloadpath != null)
             {
                 File file = new File(downloadpath);
-                if(file.exists())
+                // the file is checked again against the saved MD5, as it may have changed since the download
+                if(file.exists() && preferences.getString("download_md5", "").equalsIgnoreCase(FileUtils.getMd5ByFile(file)))
                 {  
                     Intent intent = new Intent(Intent.ACTION_VIEW);  
                       

@@ -30,6 +30,7 @@ import com.evtarix.utils.data.UpdateData;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +109,22 @@ public class UpdateManagerTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		waitFor(() -> reported("1") && reported("0"));
+	}
+
+	@Test
+	public void apkChangedBeforeTheInstall_isNotInstalled() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		TestSupport.answerHeldBack("/apk/dr.apk", APK, 1, release);
+		click(notice(0, 1), DialogInterface.BUTTON_POSITIVE);
+		release.countDown();
+		File apk = updateFile("game_2.0.apk");
+		for (int i = 0; i < 500 && !apk.exists(); i++) {
+			Thread.sleep(20);
+		}
+		Files.write(apk.toPath(), new byte[] {1, 2, 3});
+
+		assertNull(TestSupport.exitStatusOf(TestSupport::settle));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static com.evtarix.mtFightLand.TestSupport.waitForNative;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,21 @@ public class mtAndroidUpdateManagerTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file://" + downloaded("game.apk").getAbsolutePath(), install.getDataString());
+	}
+
+	@Test
+	public void apkChangedAfterTheDownload_isNotInstalled() throws Exception {
+		answer("/apk/game.apk", 200, APK);
+		checkFinds(updateJson("game.apk", md5(APK)));
+		mtAndroidNativeBright.startDownLoad();
+		waitForNative("notifyInstall isforce=0");
+		Files.write(downloaded("game.apk").toPath(), new byte[] {1, 2, 3});
+
+		assertNull(TestSupport.exitStatusOf(() -> {
+			mtAndroidNativeBright.install();
+			TestSupport.settle();
+		}));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
