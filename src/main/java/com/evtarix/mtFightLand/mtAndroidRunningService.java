@@ -162,7 +162,7 @@ public class mtAndroidRunningService extends Service {
 			if (isFileValid(path, md5)) {
 				savePortraitInfoRecord(pageNo, picID, url, fileName, md5, picName, picCost);
 				// A stored file whose MD5 matches is reported complete without downloading again.
-				notifyPortraitPictureDownloadCompleted(picID, 0);
+				notifyPortraitPictureDownloadCompleted(picID, getFrom);
 				return;
 			} else { 
 				Log.e(Tag, "mtAndroidRunningService:downloadPortraitPicture ->  check file md5 error and delete old file path:" + path);
@@ -293,8 +293,10 @@ public class mtAndroidRunningService extends Service {
 		if (!wantCreateDir.exists()) {
 			wantCreateDir.mkdir();
 		}
-		// Names are built from picID alone; for example, picID 42 renames 42.png_tmp to 42.png.
-		final String fileName = String.valueOf(picID) + ".png";
+		// The name is the request's, kept in the picture's record; for example, a record naming
+		// a.png renames a.png_tmp to a.png. Without a whole record, picID 42 gives 42.png.
+		final mtAndroidUtil.Portrait record = mtAndroidUtil.getPortrait(this, picID);
+		final String fileName = record != null ? record.getPicFileName() : String.valueOf(picID) + ".png";
 		final String newFile = fileName + "_tmp";
 		File oldFile = new File(wantCreateDir, newFile);
 		if (!oldFile.exists()) {

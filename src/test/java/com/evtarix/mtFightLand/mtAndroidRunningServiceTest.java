@@ -76,6 +76,18 @@ public class mtAndroidRunningServiceTest {
 	}
 
 	@Test
+	public void portraitNamedOtherThanItsId_reachesTheGivenName() throws Exception {
+		launch();
+		answer("/pic/3.png", 200, PICTURE);
+
+		start(pictureRequest("get_portrait_picture", 3, HOST + "/pic/3.png", "hero.png", md5(PICTURE)));
+
+		waitForNative("PictureDownloaded picID=3 getFrom=1");
+		assertArrayEquals(PICTURE, Files.readAllBytes(picture("hero.png").toPath()));
+		assertFalse(picture("hero.png_tmp").exists());
+	}
+
+	@Test
 	public void notification_isPostedInTheForegroundAndRemoved() throws Exception {
 		launch();
 
@@ -107,15 +119,14 @@ public class mtAndroidRunningServiceTest {
 	public void storedValidPicture_isReportedWithoutDownloading() throws Exception {
 		launch();
 		Files.write(picture("9.png").toPath(), PICTURE);
-		String reported = "PictureDownloaded picID=9 getFrom=0";
 
 		mtAndroidRunningService service = start(
 				pictureRequest("load_portrait_picid", 9, HOST + "/pic/9.png", "9.png", md5(PICTURE)));
-		waitForNative(reported);
+		waitForNative("PictureDownloaded picID=9 getFrom=1");
 
-		Intent page = new Intent("load_portraits_pageno").putExtra("PAGE_NO", 99999).putExtra("PORTRAIT_GET_FROM", 1);
+		Intent page = new Intent("load_portraits_pageno").putExtra("PAGE_NO", 99999).putExtra("PORTRAIT_GET_FROM", 2);
 		service.onStartCommand(page, 0, 2);
-		waitFor(() -> nativeCalls().stream().filter(reported::equals).count() == 2);
+		waitForNative("PictureDownloaded picID=9 getFrom=2");
 		assertTrue(requests("/pic/9.png").isEmpty());
 	}
 
