@@ -34,6 +34,7 @@ import com.tencent.mm.sdk.openapi.e;
 import com.tencent.mm.sdk.openapi.f;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -249,7 +250,9 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 						strBuilder.append(line);
 					}
 					respone = strBuilder.toString();
+					bufferedReader.close();
 				}
+				client.getConnectionManager().shutdown();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -536,7 +539,8 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 
 	/**
 	 * Copies the assets fee_cfg_0 to fee_cfg_2 to version-tagged names, skipping files that
-	 * already exist. A new version code therefore gets fresh copies. Returns 0 if any copy threw.
+	 * already exist. A new version code therefore gets fresh copies. Returns 0 if any copy threw;
+	 * that file is deleted, so the next start copies it again.
 	 */
 	public int mtInitCFGFile() {
 		Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:mtInitCFGFile.");
@@ -560,7 +564,7 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 							.open(apkFee_cfg_name);
 					int size = apgFee_cfg_in.available();
 					byte[] buffer = new byte[size];
-					apgFee_cfg_in.read(buffer);
+					new DataInputStream(apgFee_cfg_in).readFully(buffer);
 					apgFee_cfg_in.close();
 					FileOutputStream newFee_cfg = new FileOutputStream(fee_file);
 					newFee_cfg.write(buffer);
@@ -568,6 +572,7 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 				} catch (IOException e) {
 					Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:mtInitCFGFile -> IOException");
 					e.printStackTrace();
+					fee_file.delete();
 					result = 0;
 				}
 			}

@@ -107,7 +107,7 @@ class mtAndroidRunningServiceDownloadThread extends Thread {
 			if (picID != thePicID) {
 				Log.i("mtAndroidRunningService", "mtAndroidRunningService:downloadShopGoodPicture -> picID ("+picID+") != thePicID("+thePicID+")");
 				if (file != null) { //下载失败，清空文件
-					file.delete();
+					targetFile.delete();
 				}
 				return;
 			}
