@@ -22,6 +22,9 @@ class DownloadRunnable implements Runnable {
     }
     @Override
     public void run() {
+        FileOutputStream fos = null;
+        InputStream is = null;
+        HttpURLConnection conn = null;
         try {
             String apkName =  manager.saveName+ "_" +manager.mUpdate.getVersionName()+".apk";
             String tmpApkName = manager.saveName+ "_" +manager.mUpdate.getVersionName()+".tmp";
@@ -72,13 +75,13 @@ class DownloadRunnable implements Runnable {
                 }
 
                 File tmpFile = new File(manager.tmpFilePath);
-                FileOutputStream fos = new FileOutputStream(tmpFile);
+                fos = new FileOutputStream(tmpFile);
 
                 URL url = new URL(manager.apkUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 DecimalFormat df = new DecimalFormat("0.00");
                 manager.apkFileSize = df.format((float) length / 1024 / 1024) + "MB";
@@ -88,9 +91,9 @@ class DownloadRunnable implements Runnable {
 
                 do {
                     int numread = is.read(buf);
-                    count += numread;
+                    count += Math.max(numread, 0);
                     manager.tmpFileSize = df.format((float) count / 1024 / 1024) + "MB";
-                    manager.progress = (int) (((float) count / length) * 100);
+                    manager.progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                     if (manager.updateType != 2
                             && manager.updateType != 3) {
                         manager.mHandler.sendEmptyMessage(1);
@@ -128,6 +131,20 @@ class DownloadRunnable implements Runnable {
             }
             manager.mHandler.sendEmptyMessage(3);
             UpdateManager.log.e(e);
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                UpdateManager.log.e(e);
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -38,8 +38,7 @@ class UpdateCheckHandler extends Handler {
                     manager.isUpload = manager.mUpdate.isUpload();
                     int networkType = HttpUtils.getNetWorkType(manager.mContext);
                     // the allowed download network decides whether the notice is shown
-                    if (manager.mUpdate.getDownNet() == 0
-                            || manager.mUpdate.getDownNet() == 3) {
+                    if (manager.mUpdate.getDownNet() == 0) {
                         manager.showNoticeDialog();
                     }else if(manager.mUpdate.getDownNet()==3){
                         if(networkType==1 || networkType== 2

@@ -56,14 +56,14 @@ public class mtAndroidUpdateManager
     private static final int MSG_UPDATE_FAIL = -4;
     private static final int MSG_CHECK_UPDATE_FAIL = -5;
     final Context mContext;
-     boolean mbUserStop = false;
+     volatile boolean mbUserStop = false;
     public int mUpdateState = 0;
     UpdateInfo mUpdateInfo = null;
 
-    long mTotalSize = -1;
-    long mDownloadedSize = 0;
-    boolean mGoingOn = false;
-    boolean mInDownloading = false;
+    volatile long mTotalSize = -1;
+    volatile long mDownloadedSize = 0;
+    volatile boolean mGoingOn = false;
+    volatile boolean mInDownloading = false;
     public boolean mFailToUpdate;
 
     InternalHandler mHandler = null;
@@ -87,9 +87,12 @@ public class mtAndroidUpdateManager
         }
 
         List<NameValuePair> params = mtAndroidUtil.getPhoneParameters(mContext);
-        Log.i(Tag, Tag + ":checkConnection -> params = "+params.toString());
+        Log.i(Tag, Tag + ":checkConnection -> params = "+params);
         if(params == null || params.isEmpty())
+        {
+            notifyCheckResult("-1", selecttype, -2);
             return;
+        }
         params.add(new BasicNameValuePair("reqType", String.valueOf(selecttype)));
         for(int i=0; i<params.size(); i++)
         {
@@ -179,7 +182,8 @@ public class mtAndroidUpdateManager
                         mTotalSize = httpCon.getContentLength();
                     }
                     
-                    mUpdateInfo.mFileSize = mTotalSize;
+                    if(mUpdateInfo.mFileSize <= 0)
+                        mUpdateInfo.mFileSize = mTotalSize;
                      
                     Log.v(Tag, Tag + ":download -> connectlength = "+mTotalSize);
                     
@@ -189,6 +193,8 @@ public class mtAndroidUpdateManager
                         mHandler.sendEmptyMessage(MSG_SIZE_NOT_SAME);
                         mUpdateState =  4;
                         mGoingOn = false;
+                        // the file is deleted and a next try starts afresh, so finally reports no interruption
+                        mTotalSize = 0;
                        
                         return;
                     }
@@ -414,12 +420,15 @@ public class mtAndroidUpdateManager
                     for(String line = null; (line=bufferedReader.readLine()) != null;)
                         builder.append(line);
                     resp = builder.toString();
+                    bufferedReader.close();
+                    httpClient.getConnectionManager().shutdown();
                     if(hasError && tryCount < 0)
                     {
                        resp = null;
                     }
                     break;
                  }
+                 httpClient.getConnectionManager().shutdown();
                  return null;
             }
             catch(Exception e)
@@ -486,9 +495,10 @@ public class mtAndroidUpdateManager
                         notifyCheckResult(mUpdateInfo.mUpdateContent, selecttype,mUpdateInfo.mUpdateType);
                     }
             }
-            catch (JSONException e)
+            catch (JSONException | NumberFormatException e)
             {
                 e.printStackTrace();
+                notifyCheckResult("-1", selecttype, -2);
             }
         }
     }
