@@ -25,13 +25,13 @@ import com.gmogame.common.DebugLog;
 import com.gmogame.common.NetworkType;
 import com.gmogame.common.SdkInit;
 import com.gmogame.inf.PayInf;
+import com.tencent.mm.sdk.openapi.BaseReq;
+import com.tencent.mm.sdk.openapi.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.a;
-import com.tencent.mm.sdk.openapi.b;
-import com.tencent.mm.sdk.openapi.c;
-import com.tencent.mm.sdk.openapi.e;
-import com.tencent.mm.sdk.openapi.f;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -82,7 +82,7 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 	public final int MT_MAINACTIVITY_REGISTERWX = 0x603;
 	public final int MT_MAINACTIVITY_OPENWEB = 0x702;
 
-	private c api;
+	private IWXAPI api;
 	private Context mContext;
 	boolean mIsSupportWX;
 
@@ -634,9 +634,9 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 
 		PayInf.exit();
 
-		// api.a() is only called when registration set mIsSupportWX.
+		// api.detach() is only called when registration set mIsSupportWX.
 		if (api != null && mIsSupportWX) {
-			api.a();
+			api.detach();
 		}
 		super.onDestroy();
 		Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:end");
@@ -653,12 +653,12 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 		unregisterBatteryListener();
 	}
 
-	public void onReq(a req) {
+	public void onReq(BaseReq req) {
 		Toast.makeText(getApplicationContext(), "消息发送成功", Toast.LENGTH_SHORT)
 				.show();
 	}
 
-	public void onResp(b resp) {
+	public void onResp(BaseResp resp) {
 		Toast.makeText(getApplicationContext(), "消息发送成功", Toast.LENGTH_SHORT)
 				.show();
 	}
@@ -671,16 +671,16 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 	}
 
 	public boolean regToWx(String activityId)  {
-		// When api.b() is false nothing is registered and true is still returned. A null or empty
-		// id gives false without calling api.a, and so does any exception.
+		// When api.isWXAppInstalled() is false nothing is registered and true is still returned. A
+		// null or empty id gives false without calling api.registerApp, and so does any exception.
 		boolean ret = true;
 		try {
-			api = f.a(this, activityId, true);
-			if(!api.b()) {
+			api = WXAPIFactory.createWXAPI(this, activityId, true);
+			if(!api.isWXAppInstalled()) {
 				Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:regToWx -> weixin not install!!!");
 			} else {
 				Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:regToWx -> registerApp.registerId = " + activityId);
-				ret = activityId != null && activityId.length() > 0 ? api.a(activityId) : false;
+				ret = activityId != null && activityId.length() > 0 ? api.registerApp(activityId) : false;
 			}
 		} catch (Exception e) {
 			ret = false;
@@ -715,8 +715,8 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 	}
 
 	public boolean sendMsgToWXByHandle(String desc) {
-		// Requires regToWx to have set api first. Returns true only when api.a(req) accepts the
-		// request.
+		// Requires regToWx to have set api first. Returns true only when api.sendReq(req) accepts
+		// the request.
 		boolean rv = false;
 		Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:sendMsgToWXByHandle -> desc = "
 				+ desc);
@@ -724,7 +724,7 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 		// 名字对应编译后的包名
 		String strPackage = getPackageName();
 		Resources res = getResources();
-		if (!api.b()) {
+		if (!api.isWXAppInstalled()) {
 			try {
 				Toast.makeText(this, R.string.error_uninstall, Toast.LENGTH_LONG)
 						.show();
@@ -733,7 +733,7 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 				Toast.makeText(getApplicationContext(), "对不起，微信分享失败",
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (!api.c()) {
+		} else if (!api.isWXAppSupportAPI()) {
 			try {
 
 				Toast.makeText(this, R.string.error_nosupport, Toast.LENGTH_LONG)
@@ -753,11 +753,11 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 			msg.title = strTitle;
 			msg.mediaObject = webpage;
 			msg.description = desc;
-			e req = new e();
+			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			// The current time in milliseconds serves as the request id.
-			req.a_3 = String.valueOf(System.currentTimeMillis());
-			req.b = msg;
-			if (!api.a(req)) {
+			req.transaction = String.valueOf(System.currentTimeMillis());
+			req.message = msg;
+			if (!api.sendReq(req)) {
 				rv = false;
 				Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:sendMsgToWXByHandle. sendReq fail.");
 			} else {
@@ -770,9 +770,9 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 	}
 
 	public boolean sendWxToFriends(String desc) {
-		// Works like sendMsgToWXByHandle, but also requires api.d() to be at least 0x21020001 and
-		// sets req.c to 1. Below that value, error_nosupport_friends is shown and false is
-		// returned.
+		// Works like sendMsgToWXByHandle, but also requires api.getWXAppSupportAPI() to be at least
+		// 0x21020001 and sets req.scene to 1. Below that value, error_nosupport_friends is shown
+		// and false is returned.
 		boolean bRet = false;
 		Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:sendWxToFriends -> desc = "
 				+ desc);
@@ -780,14 +780,14 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 		// 名字对应编译后的包名
 		String strPackage = getPackageName();
 		Resources res = getResources();
-		if (!api.b()) {
+		if (!api.isWXAppInstalled()) {
 			try {
 				Toast.makeText(this, R.string.error_uninstall, Toast.LENGTH_LONG)
 						.show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (!api.c()) {
+		} else if (!api.isWXAppSupportAPI()) {
 			try {
 
 				Toast.makeText(this, R.string.error_nosupport, Toast.LENGTH_LONG)
@@ -795,7 +795,7 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (api.d() < 0x21020001) {
+		} else if (api.getWXAppSupportAPI() < 0x21020001) {
 
 			try {
 
@@ -816,11 +816,11 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 			msg.title = strTitle;
 			msg.mediaObject = webpage;
 			msg.description = desc;
-			e req = new e();
-			req.a_3 = String.valueOf(System.currentTimeMillis());
-			req.c = 1;
-			req.b = msg;
-			if (!api.a(req)) {
+			SendMessageToWX.Req req = new SendMessageToWX.Req();
+			req.transaction = String.valueOf(System.currentTimeMillis());
+			req.scene = 1;
+			req.message = msg;
+			if (!api.sendReq(req)) {
 				bRet = false;
 				Log.e("mtAndroidMainActivity", "mtAndroidMainActivity:sendWxToFriends -> sendReq fail!!!");
 			} else {
@@ -914,7 +914,7 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 				Bundle bd = msg.getData();
 				if (bd != null) {
 					String activityId = bd.getString("WXID");
-					// The result is kept so that onDestroy knows whether to call api.a().
+					// The result is kept so that onDestroy knows whether to call api.detach().
 					mIsSupportWX = regToWx(activityId);
 					Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:handleMessage -> msg:MT_MAINACTIVITY_REGISTERWX -> register WX:" + activityId + "result" + mIsSupportWX);
 				}

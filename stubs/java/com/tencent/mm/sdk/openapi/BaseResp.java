@@ -3,5 +3,5 @@
  */
 package com.tencent.mm.sdk.openapi;
 
-public class b {
+public class BaseResp {
 }

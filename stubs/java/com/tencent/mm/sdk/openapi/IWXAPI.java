@@ -9,17 +9,17 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-public class c {
+public class IWXAPI {
 	private static final String WECHAT_PACKAGE = "com.tencent.mm";
 	private final Context mContext;
 	private boolean mRegistered = false;
 
-	c(Context context) {
+	IWXAPI(Context context) {
 		mContext = context;
 	}
 
 	/** Whether WeChat is installed. */
-	public boolean b() {
+	public boolean isWXAppInstalled() {
 		try {
 			mContext.getPackageManager().getPackageInfo(WECHAT_PACKAGE, 0);
 			return true;
@@ -29,12 +29,12 @@ public class c {
 	}
 
 	/** Whether the installed WeChat supports the API. */
-	public boolean c() {
-		return d() > 0;
+	public boolean isWXAppSupportAPI() {
+		return getWXAppSupportAPI() > 0;
 	}
 
 	/** The WeChat API level: its versionCode, 0 when it is missing. */
-	public int d() {
+	public int getWXAppSupportAPI() {
 		try {
 			return mContext.getPackageManager().getPackageInfo(WECHAT_PACKAGE, 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -43,21 +43,21 @@ public class c {
 	}
 
 	/** Registers the app with WeChat; answers whether it could. */
-	public boolean a(String appId) {
-		mRegistered = b();
+	public boolean registerApp(String appId) {
+		mRegistered = isWXAppInstalled();
 		Log.i("WXApi", "register " + appId + " -> " + mRegistered);
 		return mRegistered;
 	}
 
 	/** Sends a request; true only when WeChat is installed and the app registered. */
-	public boolean a(e req) {
-		boolean sent = mRegistered && b();
-		Log.i("WXApi", "sendReq " + req.a_3 + " scene=" + req.c + " -> " + sent);
+	public boolean sendReq(SendMessageToWX.Req req) {
+		boolean sent = mRegistered && isWXAppInstalled();
+		Log.i("WXApi", "sendReq " + req.transaction + " scene=" + req.scene + " -> " + sent);
 		return sent;
 	}
 
 	/** Detaches the app from WeChat. */
-	public void a() {
+	public void detach() {
 		mRegistered = false;
 		Log.i("WXApi", "detach");
 	}

@@ -1,7 +1,0 @@
-/*
- * Stand-in for the old WeChat open SDK's request base type, which onReq receives.
- */
-package com.tencent.mm.sdk.openapi;
-
-public class a {
-}
