@@ -77,10 +77,10 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 
 	private static final int MT_HTTP_CONNECT_TIMEOUT = 1000 * 45;
 
-	public final int MT_MAINACTIVITY_SENDWX = 0x601;
-	public final int MT_MAINACTIVITY_SENDWX_FRIENDS = 0x602;
-	public final int MT_MAINACTIVITY_REGISTERWX = 0x603;
-	public final int MT_MAINACTIVITY_OPENWEB = 0x702;
+	public static final int MT_MAINACTIVITY_SENDWX = 0x601;
+	public static final int MT_MAINACTIVITY_SENDWX_FRIENDS = 0x602;
+	public static final int MT_MAINACTIVITY_REGISTERWX = 0x603;
+	public static final int MT_MAINACTIVITY_OPENWEB = 0x702;
 
 	private IWXAPI api;
 	private Context mContext;
@@ -307,7 +307,7 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 		bd.putLong("ip", btip);
 		bd.putInt("port", port);
 		Message msg = new Message();
-		msg.what = 0x100008;
+		msg.what = Cocos2dxHandler.MT_SERVER_IP_PORT;
 		msg.setData(bd);
 		mtAndroidNativeBright.getCocosHandler().sendMessage(msg);
 	}

@@ -381,7 +381,7 @@ public class mtAndroidNativeBright {
     	Log.i(Tag,"mtAndroidNativeBright:startDownLoad. send msg MT_MAINACTIVITY_STARTDOWN");
     	// The message code must match the case the handler dispatches on. The method always
     	// returns true, because it only queues the request.
-    	m_pkHandler.sendEmptyMessage(1296);
+    	m_pkHandler.sendEmptyMessage(mtAndroidMainActivity.MT_MAINACTIVITY_STARTDOWN);
         return true;
     }
     
@@ -390,7 +390,7 @@ public class mtAndroidNativeBright {
      */
     public static void install() {
     	Log.i(Tag,"mtAndroidNativeBright:install.");
-    	m_pkHandler.sendEmptyMessage(1297);    	
+    	m_pkHandler.sendEmptyMessage(mtAndroidMainActivity.MT_MAINACTIVITY_INSTALL);    	
     }
     
     /**
@@ -398,7 +398,7 @@ public class mtAndroidNativeBright {
      */
     public static void stopDownLoad() {
     	Log.i(Tag,"mtAndroidNativeBright:stopDownLoad. send msg MT_MAINACTIVITY_STOPDOWN");
-    	m_pkHandler.sendEmptyMessage(1298);
+    	m_pkHandler.sendEmptyMessage(mtAndroidMainActivity.MT_MAINACTIVITY_STOPDOWN);
     }
     
     /**
@@ -461,7 +461,7 @@ public class mtAndroidNativeBright {
     	Log.i(Tag, "mtAndroidNativeBright:StartWebActivity. url = " + url);
         // The receiver reads the URL from the "netUrl" key.
         Message msg = new Message();
-        msg.what = 1794;
+        msg.what = mtAndroidMainActivity.MT_MAINACTIVITY_OPENWEB;
         Bundle parm = new Bundle();
         parm.putString("netUrl", url);
         msg.setData(parm);
@@ -553,7 +553,7 @@ public class mtAndroidNativeBright {
     	// what that handler reads. The method returns 1 as soon as the message is queued, before
     	// any payment result exists.
     	Message pay_message = new Message();
-    	pay_message.what = 1048579;
+    	pay_message.what = Cocos2dxHandler.MT_PAYENTRY;
     	pay_message.setData(dataBundle);    	
     	m_pkCocos2dxHandler.sendMessage(pay_message);
     
@@ -580,7 +580,7 @@ public class mtAndroidNativeBright {
     	Bundle dataBundle = new Bundle();
 		dataBundle.putBoolean("isforce", bforce);		
     	Message pay_message = new Message();
-    	pay_message.what = 1048583;
+    	pay_message.what = Cocos2dxHandler.MT_NOTIFY_INSTALL;
     	pay_message.setData(dataBundle);
     	m_pkCocos2dxHandler.sendMessage(pay_message);
 	}
@@ -596,7 +596,7 @@ public class mtAndroidNativeBright {
 		dataBundle.putInt("iresult", iresult);
 		
 	    Message pay_message = new Message();
-	    pay_message.what = 1048582;
+	    pay_message.what = Cocos2dxHandler.MT_UPDATE_RESULT;
 	    pay_message.setData(dataBundle);
 	    m_pkCocos2dxHandler.sendMessage(pay_message);
 	}
@@ -616,7 +616,7 @@ public class mtAndroidNativeBright {
 		dataBundle.putInt("picID", iPictureNo);	
 		dataBundle.putInt("getFrom", iGetFrom);			
 		Message pay_message = new Message();
-		pay_message.what = 1048580;
+		pay_message.what = Cocos2dxHandler.MT_PICTURE_DOWNLOADED;
 		pay_message.setData(dataBundle);
 		m_pkCocos2dxHandler.sendMessage(pay_message);
 	}
@@ -650,7 +650,7 @@ public class mtAndroidNativeBright {
     	// obtainMessage takes a pooled Message already targeted at this handler. The other senders
     	// build a new Message, and both work with sendMessage.
     	Message msg = m_pkHandler.obtainMessage();
-    	msg.what = 1026; 
+    	msg.what = mtAndroidMainActivity.MT_DOWNLOAD_PORTRAIT_PICTURE;
 		Log.i(Tag,"mtAndroidNativeBright:downPicByHTTP. send MT_DOWNLOAD_PORTRAIT_PICTURE");
 		msg.setData(dataBundle);
         m_pkHandler.sendMessage(msg);    
@@ -748,7 +748,7 @@ public class mtAndroidNativeBright {
 		dataBundle.putInt("selecttype", iSelecttype);	
 		dataBundle.putInt("userid", iUserid);	
 		Message msg = new Message();
-		msg.what = 1289; 
+		msg.what = mtAndroidMainActivity.MT_MAINACTIVITY_CHECKUPDATEINFO;
 		msg.setData(dataBundle);    
         m_pkHandler.sendMessage(msg);    	
     }
@@ -796,7 +796,7 @@ public class mtAndroidNativeBright {
     public static void registerWX(String wxID){	
 		Log.i(Tag,"mtAndroidNativeBright:registerWx = " + wxID);
     	Message msg = new Message();
-		msg.what = 1539; 
+		msg.what = mtAndroidMainActivity.MT_MAINACTIVITY_REGISTERWX;
 		Bundle parm = new Bundle();
 		parm.putString("WXID", wxID);		
 		msg.setData(parm);  
@@ -813,7 +813,7 @@ public class mtAndroidNativeBright {
     	String content = "我最近玩的这个斗地主感觉不错呢，还能赢话费，你要和我一起玩吗";
 		Log.i(Tag,"mtAndroidNativeBright:inviteToWx. content = " + content);
     	Message msg = new Message();
-		msg.what = 1537; 
+		msg.what = mtAndroidMainActivity.MT_MAINACTIVITY_SENDWX;
 		Bundle parm = new Bundle();
 		parm.putString("WXSTRING", content);		
 		msg.setData(parm);  
@@ -828,7 +828,7 @@ public class mtAndroidNativeBright {
     	String content = "我最近玩的这个斗地主感觉不错呢，还能赢话费，你要和我一起玩吗";
 		Log.i(Tag,"mtAndroidNativeBright:sendWxToFriends. content = " + content);
     	Message msg = new Message();
-		msg.what = 1538; 
+		msg.what = mtAndroidMainActivity.MT_MAINACTIVITY_SENDWX_FRIENDS;
 		Bundle parm = new Bundle();
 		parm.putString("WXSTRING", content);		
 		msg.setData(parm);  

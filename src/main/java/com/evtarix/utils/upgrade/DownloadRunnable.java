@@ -44,11 +44,11 @@ class DownloadRunnable implements Runnable {
             }
             // messages: 0 no sdcard, 4 no space, 1 progress, 2 finished, 3 failed
             if (FileUtils.getFreeDiskSpace() == -1) {
-                manager.mHandler.sendEmptyMessage(0);
+                manager.mHandler.sendEmptyMessage(UpdateManager.DOWN_NOSDCARD);
             } else if (FileUtils.getFreeDiskSpace() < (50 * 1024)) {
-                manager.mHandler.sendEmptyMessage(4);
+                manager.mHandler.sendEmptyMessage(UpdateManager.DOWN_SD_NO_SPACE);
             } else if (StringUtils.isBlank(manager.apkFilePath)) {
-                manager.mHandler.sendEmptyMessage(0);
+                manager.mHandler.sendEmptyMessage(UpdateManager.DOWN_NOSDCARD);
             } else {
                 File apkFile = new File(manager.apkFilePath);
                 if (apkFile.exists()) {
@@ -96,7 +96,7 @@ class DownloadRunnable implements Runnable {
                     manager.progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                     if (manager.updateType != 2
                             && manager.updateType != 3) {
-                        manager.mHandler.sendEmptyMessage(1);
+                        manager.mHandler.sendEmptyMessage(UpdateManager.DOWN_UPDATE);
                     }
                     if (numread <= 0) {
                         fos.close();
@@ -113,7 +113,7 @@ class DownloadRunnable implements Runnable {
                                 UpdateData appConfig = UpdateData.getAppConfig(manager.mContext);
                                 appConfig.setUpdateApk(apkFile.getPath());
                             }else{
-                                manager.mHandler.sendEmptyMessage(2);
+                                manager.mHandler.sendEmptyMessage(UpdateManager.DOWN_OVER);
                             }
                         }
                         break;
@@ -129,7 +129,7 @@ class DownloadRunnable implements Runnable {
             if (manager.isUpload) {
                 new DownloadErrorReportThread(this).start();
             }
-            manager.mHandler.sendEmptyMessage(3);
+            manager.mHandler.sendEmptyMessage(UpdateManager.DOWN_FAIL);
             UpdateManager.log.e(e);
         } finally {
             try {

@@ -56,17 +56,17 @@ class UpdateCheckHandler extends Handler {
                     }
                 } else {
                     if (isShowMsg) {
-                        manager.showLatestOrFailDialog(0);
+                        manager.showLatestOrFailDialog(UpdateManager.DIALOG_TYPE_LATEST);
                     }
                 }
             } else {
                 if (isShowMsg) {
-                    manager.showLatestOrFailDialog(0);
+                    manager.showLatestOrFailDialog(UpdateManager.DIALOG_TYPE_LATEST);
                 }
             }
         } else {
             if (isShowMsg) {
-                manager.showLatestOrFailDialog(1);
+                manager.showLatestOrFailDialog(UpdateManager.DIALOG_TYPE_FAIL);
             }
         }
     }

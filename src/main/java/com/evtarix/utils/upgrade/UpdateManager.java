@@ -27,19 +27,19 @@ import java.io.File;
 
 public class UpdateManager {
 
-    private static final int DOWN_UPDATE = 1;
+    static final int DOWN_UPDATE = 1;
 
-    private static final int DOWN_OVER = 2;
+    static final int DOWN_OVER = 2;
 
-    private static final int DOWN_FAIL = 3;
+    static final int DOWN_FAIL = 3;
 
-    private static final int DOWN_NOSDCARD = 0;
+    static final int DOWN_NOSDCARD = 0;
 
-    private static final int DOWN_SD_NO_SPACE = 4;
+    static final int DOWN_SD_NO_SPACE = 4;
 
-    private static final int DIALOG_TYPE_LATEST = 0;
+    static final int DIALOG_TYPE_LATEST = 0;
 
-    private static final int DIALOG_TYPE_FAIL = 1;
+    static final int DIALOG_TYPE_FAIL = 1;
 
     String apkUrl = "";
 

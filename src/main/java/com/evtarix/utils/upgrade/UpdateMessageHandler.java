@@ -17,9 +17,9 @@ class UpdateMessageHandler extends Handler {
         switch (msg.what) {
 
             // 4: no space left, 0: no sdcard, 3: download failed
-            case 4:
-            case 0:
-            case 3:
+            case UpdateManager.DOWN_SD_NO_SPACE:
+            case UpdateManager.DOWN_NOSDCARD:
+            case UpdateManager.DOWN_FAIL:
                 if (manager.updateType != 3
                         && manager.updateType != 4
                         && manager.updateType != 2) {
@@ -28,17 +28,17 @@ class UpdateMessageHandler extends Handler {
                     }
                 }
 
-                if (msg.what == 0) {
+                if (msg.what == UpdateManager.DOWN_NOSDCARD) {
                     ToastUtils.showMessage(manager.mContext,
                             R.string.update_download_no_sdcard);
-                } else if(msg.what==3){
+                } else if(msg.what==UpdateManager.DOWN_FAIL){
                     if(manager.mProDialog!=null && manager.mProDialog.isShowing()){
                         manager.mProDialog.dismiss();
                         manager.mProDialog=null;
                     }
                     ToastUtils.showMessage(manager.mContext,
                             R.string.update_download_net_error);
-                }else if(msg.what==4) {
+                }else if(msg.what==UpdateManager.DOWN_SD_NO_SPACE) {
                     if(manager.mProDialog!=null && manager.mProDialog.isShowing()){
                         manager.mProDialog.dismiss();
                         manager.mProDialog=null;
@@ -48,7 +48,7 @@ class UpdateMessageHandler extends Handler {
                 }
                 break;
             // download finished
-            case 2:
+            case UpdateManager.DOWN_OVER:
                 if (manager.updateType != 3
                         && manager.updateType != 4
                         && manager.updateType != 2) {
@@ -59,7 +59,7 @@ class UpdateMessageHandler extends Handler {
                 manager.installApk();
                 break;
             // download progress
-            case 1:
+            case UpdateManager.DOWN_UPDATE:
                 if (manager.updateType != 3
                         && manager.updateType != 4
                         && manager.updateType != 2) {

@@ -29,7 +29,7 @@ class UpdateRequestThread extends Thread {
                 handler.sendMessage(msg);
             } catch (Exception e) {
                 UpdateManager.log.e(e);
-                manager.mHandler.sendEmptyMessage(3);
+                manager.mHandler.sendEmptyMessage(UpdateManager.DOWN_FAIL);
             }
         }
     }
