@@ -521,8 +521,8 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 		String filepath = mtAndroidNativeBright.getInerDir();
 		// The name is appended directly to the inner directory, so that directory must end with a
 		// separator. For example, version 12 and index 0 give "<dir>fee_cfg_12_0".
-		String verCode = "fee_cfg" + "_" + mtGetVersionCode() + "_" + index;
-		String filename = filepath + verCode;
+		String cfgName = "fee_cfg" + "_" + mtGetVersionCode() + "_" + index;
+		String filename = filepath + cfgName;
 
 		return filename;
 	}

@@ -579,10 +579,10 @@ public class mtAndroidNativeBright {
     	//应该注意线程同步问题
     	Bundle dataBundle = new Bundle();
 		dataBundle.putBoolean("isforce", bforce);		
-    	Message pay_message = new Message();
-    	pay_message.what = Cocos2dxHandler.MT_NOTIFY_INSTALL;
-    	pay_message.setData(dataBundle);
-    	m_pkCocos2dxHandler.sendMessage(pay_message);
+    	Message msg = new Message();
+    	msg.what = Cocos2dxHandler.MT_NOTIFY_INSTALL;
+    	msg.setData(dataBundle);
+    	m_pkCocos2dxHandler.sendMessage(msg);
 	}
 	/**通知安装java包回调*/
 	public static native int notifyInstall(boolean bforce);
@@ -595,10 +595,10 @@ public class mtAndroidNativeBright {
 		dataBundle.putInt("selecttype", itype);	
 		dataBundle.putInt("iresult", iresult);
 		
-	    Message pay_message = new Message();
-	    pay_message.what = Cocos2dxHandler.MT_UPDATE_RESULT;
-	    pay_message.setData(dataBundle);
-	    m_pkCocos2dxHandler.sendMessage(pay_message);
+	    Message msg = new Message();
+	    msg.what = Cocos2dxHandler.MT_UPDATE_RESULT;
+	    msg.setData(dataBundle);
+	    m_pkCocos2dxHandler.sendMessage(msg);
 	}
 	/**通知升级结果安装java包回调*/
 	public static native int updateInfo(String mid_content,int selecttype,int iresult);
@@ -615,10 +615,10 @@ public class mtAndroidNativeBright {
 		Bundle dataBundle = new Bundle();
 		dataBundle.putInt("picID", iPictureNo);	
 		dataBundle.putInt("getFrom", iGetFrom);			
-		Message pay_message = new Message();
-		pay_message.what = Cocos2dxHandler.MT_PICTURE_DOWNLOADED;
-		pay_message.setData(dataBundle);
-		m_pkCocos2dxHandler.sendMessage(pay_message);
+		Message msg = new Message();
+		msg.what = Cocos2dxHandler.MT_PICTURE_DOWNLOADED;
+		msg.setData(dataBundle);
+		m_pkCocos2dxHandler.sendMessage(msg);
 	}
     
     /**

@@ -297,15 +297,15 @@ public class mtAndroidRunningService extends Service {
 		// a.png renames a.png_tmp to a.png. Without a whole record, picID 42 gives 42.png.
 		final mtAndroidUtil.Portrait record = mtAndroidUtil.getPortrait(this, picID);
 		final String fileName = record != null ? record.getPicFileName() : String.valueOf(picID) + ".png";
-		final String newFile = fileName + "_tmp";
-		File oldFile = new File(wantCreateDir, newFile);
+		final String tmpFileName = fileName + "_tmp";
+		File oldFile = new File(wantCreateDir, tmpFileName);
 		if (!oldFile.exists()) {
-			Log.e(Tag, "mtAndroidRunningService:notifyShopGoodPictureDownloadCompleted -> oldFile("+newFile+") not exist!!!");
+			Log.e(Tag, "mtAndroidRunningService:notifyShopGoodPictureDownloadCompleted -> oldFile("+tmpFileName+") not exist!!!");
 		} else {
 			if (oldFile.renameTo(new File(wantCreateDir, fileName))) {
-				Log.i(Tag, "mtAndroidRunningService:notifyShopGoodPictureDownloadCompleted ->  oldFile("+newFile+") ==> newFile("+fileName+") success!!!");
+				Log.i(Tag, "mtAndroidRunningService:notifyShopGoodPictureDownloadCompleted ->  oldFile("+tmpFileName+") ==> newFile("+fileName+") success!!!");
 			} else {
-				Log.i(Tag, "mtAndroidRunningService:notifyShopGoodPictureDownloadCompleted ->  oldFile("+newFile+") ==> newFile("+fileName+") fail!!!");
+				Log.i(Tag, "mtAndroidRunningService:notifyShopGoodPictureDownloadCompleted ->  oldFile("+tmpFileName+") ==> newFile("+fileName+") fail!!!");
 			}
 		}
 		mtAndroidNativeBright.pictureDownloaded(picID, getFrom);

@@ -643,48 +643,48 @@ public class mtAndroidUpdateManager
     {
         private final WeakReference mRef;
 
-        public InternalHandler(mtAndroidUpdateManager mon)
+        public InternalHandler(mtAndroidUpdateManager manager)
         {
-            mRef = new WeakReference(mon);
+            mRef = new WeakReference(manager);
         }
 
         public void handleMessage(Message msg)
         {
-            mtAndroidUpdateManager moni = (mtAndroidUpdateManager)mRef.get();
-            if(moni != null)
+            mtAndroidUpdateManager manager = (mtAndroidUpdateManager)mRef.get();
+            if(manager != null)
             {
                 Log.i(Tag, Tag+":handleMessage -> msg = "+msg.what);
                 switch(msg.what)
                 {
                     case MSG_DOWNLOAD_COMPLETED:
-                        moni.postDownloadStateToServer(moni.mContext, 2);
-                        moni.notifyInstall(true);
+                        manager.postDownloadStateToServer(manager.mContext, 2);
+                        manager.notifyInstall(true);
                         break;
                     case MSG_DOWNLOAD_INTERRUPT:
-                        moni.saveCurrentDownloadTask();
-                        moni.notifyCheckResult("-1", moni.getSelectType(),-1);
+                        manager.saveCurrentDownloadTask();
+                        manager.notifyCheckResult("-1", manager.getSelectType(),-1);
                         break;
                     case MSG_SIZE_NOT_SAME:
-                        moni.postDownloadStateToServer(moni.mContext, 7);
-                        moni.mFailToUpdate = true;
-                        if(moni.mTargetFile != null && moni.mTargetFile.exists())
+                        manager.postDownloadStateToServer(manager.mContext, 7);
+                        manager.mFailToUpdate = true;
+                        if(manager.mTargetFile != null && manager.mTargetFile.exists())
                         {
-                            moni.mTargetFile.delete();
-                            moni.mTargetFile = null;
+                            manager.mTargetFile.delete();
+                            manager.mTargetFile = null;
                         }
-                        moni.notifyCheckResult("-1", moni.getSelectType(), -1);
+                        manager.notifyCheckResult("-1", manager.getSelectType(), -1);
                         break;
                     case MSG_CHECK_UPDATE_SUCESS:
-                        moni.handleUpdate(msg.getData().getString("UPDATE_INFO"), msg.getData().getInt("SELECTTYPE"));
-                        moni.mUpdateState =  2;
+                        manager.handleUpdate(msg.getData().getString("UPDATE_INFO"), msg.getData().getInt("SELECTTYPE"));
+                        manager.mUpdateState =  2;
                         break;
                     case MSG_UPDATE_FAIL:
-                        moni.mFailToUpdate = true;
-                        moni.postDownloadStateToServer(moni.mContext, 4);
-                        moni.notifyCheckResult("-1",moni.getSelectType(),-1);
+                        manager.mFailToUpdate = true;
+                        manager.postDownloadStateToServer(manager.mContext, 4);
+                        manager.notifyCheckResult("-1",manager.getSelectType(),-1);
                         break;
                     case MSG_CHECK_UPDATE_FAIL:
-                        moni.notifyCheckResult("-1",moni.getSelectType(),-2);
+                        manager.notifyCheckResult("-1",manager.getSelectType(),-2);
                         break;
                 }
             }
