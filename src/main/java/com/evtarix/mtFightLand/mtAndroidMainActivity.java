@@ -116,9 +116,8 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 			return 0;
 		for (int i = 0; i < 4; i++)
 			ipnum[i] = Integer.parseInt(sipArray[i]);
-		int sip = (ipnum[3] << 24) + (ipnum[2] << 16) + (ipnum[1] << 8)
+		return (ipnum[3] << 24) + (ipnum[2] << 16) + (ipnum[1] << 8)
 				+ ipnum[0];
-		return sip;
 	}
 
 	// 处理返回值
@@ -522,19 +521,16 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 		// The name is appended directly to the inner directory, so that directory must end with a
 		// separator. For example, version 12 and index 0 give "<dir>fee_cfg_12_0".
 		String cfgName = "fee_cfg" + "_" + mtGetVersionCode() + "_" + index;
-		String filename = filepath + cfgName;
 
-		return filename;
+		return filepath + cfgName;
 	}
 
 	public int mtGetVersionCode() {
-		int verCode = mtAndroidUtil.getVersionCode(this);
-		return verCode;
+		return mtAndroidUtil.getVersionCode(this);
 	}
 
 	public String mtGetVersionName() {
-		String verName = mtAndroidUtil.getVersionName(this);
-		return verName;
+		return mtAndroidUtil.getVersionName(this);
 	}
 
 	/**
@@ -552,9 +548,8 @@ public class mtAndroidMainActivity extends Cocos2dxActivity {
 			File fee_file = new File(fee_cfg_name);
 
 			if (!fee_file.exists()) {
-				String tempCode = "fee_cfg";
 				Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:mtInitCFGFile -> fee_cfg_name = "+ fee_cfg_name + "not exist!!!");
-				String apkFee_cfg_name = tempCode + "_" + i;
+				String apkFee_cfg_name = "fee_cfg" + "_" + i;
 				Log.i("mtAndroidMainActivity", "mtAndroidMainActivity:mtInitCFGFile -> fee_cfg_name_default = "
 						+ apkFee_cfg_name);
 				try {

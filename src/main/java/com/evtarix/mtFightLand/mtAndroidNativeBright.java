@@ -220,9 +220,7 @@ public class mtAndroidNativeBright {
     public static int mtCreateDefaultFile(){
     	//先定位文件，删除可能已经存在的
     	 for(int i = 0;i<3;i++){
-    		 String filename = mtGetCFG_FILE(i);
-    		 File file = new File(filename);
-    		 file.delete();
+    		 new File(mtGetCFG_FILE(i)).delete();
     	 }
     	 
     	 return mtAndroidNativeBright.m_pkMainActivity.mtInitCFGFile();
@@ -701,8 +699,7 @@ public class mtAndroidNativeBright {
     public static int getSignalAndBattory(int[] result)
     {  
     	Log.i(Tag,"mtAndroidNativeBright:getSignalAndBattory.");
-        int level = mtAndroidNativeBright.m_pkMainActivity.getBatteryLevel();
-        result[0] = level;
+        result[0] = mtAndroidNativeBright.m_pkMainActivity.getBatteryLevel();
         
         // Scratch array that getSignalStrength fills with two values.
         int[] info = new int[2];

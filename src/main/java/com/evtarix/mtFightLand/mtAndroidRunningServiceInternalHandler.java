@@ -36,9 +36,8 @@ class mtAndroidRunningServiceInternalHandler extends Handler {
 		if (ins != null) {
 			Log.i("mtAndroidRunningService", "mtAndroidRunningService:handleMessage -> msg = " + msg.what);
 				
-			final int msg_what = msg.what;
 			Bundle bundle = msg.getData();
-			switch (msg_what) {
+			switch (msg.what) {
 				case MSG_SHOPGOOD_PICTURE_DOWNLOAD_COMPLETED:
 					// Without data nothing is reported. A missing PICTURE_ID becomes -1, which the
 					// service ignores.

@@ -453,11 +453,8 @@ public class mtAndroidUtil {
     		sharedPref = context.getSharedPreferences("PORTRAIT_CATEGORY_BLUE", Context.MODE_PRIVATE);
     		
     		String key = "PORTRAIT_PAGE_NO:" + String.valueOf(tmpPageNo);
-    		StringBuilder strValueBuilder = new StringBuilder(orgPicIDString);
-
-
     		SharedPreferences.Editor editor = sharedPref.edit();
-    		editor.putString(key, strValueBuilder.toString());
+    		editor.putString(key, orgPicIDString);
     		
     		editor.putInt("PICTURE_BELONG_TO_PAGENO:" + tmpPicID, tmpPageNo);
     		editor.putInt("PICTURE_ID:" + String.valueOf(tmpPicID), tmpPicID);
@@ -519,9 +516,7 @@ public class mtAndroidUtil {
         
         sharedPref = context.getSharedPreferences("PORTRAIT_CATEGORY_BLUE", Context.MODE_PRIVATE);
 		
-        String strValue = sharedPref.getString(key, null);
-        
-        return strValue;
+        return sharedPref.getString(key, null);
 	}
 
     /**
@@ -647,7 +642,7 @@ public class mtAndroidUtil {
 			
 			// These key names, including their spelling, must match wherever the server address is
 			// read back.
-			setLongValuebyKey(curContext, "SEVET_IP", (long)0);
+			setLongValuebyKey(curContext, "SEVET_IP", 0);
 			
 			setIntValuebyKey(curContext, "SEVER_PORT", 0);
 	

@@ -405,7 +405,7 @@ public class mtAndroidUpdateManager
                      conn_url = "http://" + domain + portString + path + query;
              DebugLog.log("DDZ", "con_type=" + connectionType + ";url=" + conn_url);
                   HttpPost httpPost = new HttpPost(conn_url);
-    ((HttpPost) httpPost).setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+    httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         httpPost.setHeader("C_C_TP", String.valueOf(connectionType));
         if (connectionType == 1)
                 httpPost.setHeader("X-Online-Host", domain + portString);
@@ -600,8 +600,7 @@ public class mtAndroidUpdateManager
         Log.i(Tag, Tag+":saveCurrentDownloadTask->"+mUpdateInfo.toString());
         if(mUpdateInfo != null && mTargetFile != null)
         {
-            Context context = mContext;
-            SharedPreferences preferences = context.getSharedPreferences("PORTRAIT_CATEGORY_BLUE", 0);
+            SharedPreferences preferences = mContext.getSharedPreferences("PORTRAIT_CATEGORY_BLUE", 0);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("download_url", mUpdateInfo.mUrl);
             editor.putString("download_md5", mUpdateInfo.mMD5);
@@ -758,9 +757,8 @@ public class mtAndroidUpdateManager
             {
                 try
                 {
-                    String httpUrl = DOWNLOAD_STATE_URL;
-                    HttpPost httpPost = new HttpPost(httpUrl);
-                   ((HttpPost)httpPost).setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+                    HttpPost httpPost = new HttpPost(DOWNLOAD_STATE_URL);
+                   httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                     new DefaultHttpClient().execute(httpPost);
                 }
                 catch(Exception e)
